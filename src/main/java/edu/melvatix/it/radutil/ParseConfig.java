@@ -175,7 +175,7 @@ public class ParseConfig
 					default:
 						octalString += c;
 						throw new IllegalArgumentException(
-							"Invalid character \"" + c + "\" in hex escape code \"\\u"+octalString+"\"");
+							"Invalid character \"" + c + "\" in octal escape code \"\\"+octalString+"\"");
 				}
 			}
 			else if (inHexEscape)

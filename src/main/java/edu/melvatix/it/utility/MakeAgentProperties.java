@@ -845,9 +845,9 @@ public class MakeAgentProperties
             {
                 if (aliasSet.size() != 1)
                 {
-                    // The token is skipped, but ok stays true, so the read still counts as
-                    // successful.
+                    // The token is skipped and the read fails, after every token is checked.
                     error_message("no primary server name marked for " + token);
+                    ok = false;
                     continue;
                 }
                 ;
@@ -1162,7 +1162,7 @@ public class MakeAgentProperties
         {
             System.out.println("# " + message);
         } // end of if ()
-        System.exit(0);
+        System.exit(-1);
     } // end of usage
 
     public void doit(String args[])
@@ -1204,8 +1204,6 @@ public class MakeAgentProperties
             } // end of for
         } else
         {
-            // usage always ends the process with exit code 0, even though the arguments were
-            // wrong.
             usage("parameters: input-properties output-properties virtual-hosts-map enforced-url-file port");
         } // end of else
         Map<String, List<String>> commentNameToListMap = new HashMap<String, List<String>>();
