@@ -1,9 +1,12 @@
 package edu.melvatix.it.utility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
@@ -199,6 +202,7 @@ public class MakeAgentProperties
         String path = null;
         boolean good = true;
         Method processLineMethod;
+        LineNumberReader reader = null;
         try
         {
             Class<?> theClass = instance.getClass();
@@ -233,7 +237,7 @@ public class MakeAgentProperties
             // returned.
             if (genericConfigFile != null && genericConfigFile.exists())
             {
-                LineNumberReader reader = new LineNumberReader(new
+                reader = new LineNumberReader(new
                         FileReader(genericConfigFile));
                 while ((line = reader.readLine()) != null)
                 {
@@ -282,7 +286,10 @@ public class MakeAgentProperties
             warning_message("Error reading " + messageTag + " config file: \"" + path +
                     "\"", e);
             return false;
-        } // end of try-catch
+        } finally
+        {
+            close(reader);
+        } // end of try-catch-finally
     } // end of readGenericConfig
 
     public boolean isNotEmpty(String val)
@@ -300,11 +307,24 @@ public class MakeAgentProperties
         return !isNotEmpty(val);
     } // end of isEmpty
 
+    protected void close(Closeable file)
+    {
+        try
+        {
+            if (file != null)
+                file.close();
+        } catch (IOException e)
+        {
+            warning_message("Error closing file", e);
+        } // end of try-catch
+    } // end of close
+
 
     protected Properties readPropertyFile(String filepath, Properties defaults, boolean optional)
     {
         Properties newConfig = null;
         File thePropertyFile = null;
+        InputStream in = null;
         String path = "";
         // A defaults table is used only for lookups that miss. It is not copied into the new
         // table, and store() does not write it out.
@@ -325,7 +345,8 @@ public class MakeAgentProperties
         {
             if (thePropertyFile.exists())
             {
-                newConfig.load(new FileInputStream(thePropertyFile));
+                in = new FileInputStream(thePropertyFile);
+                newConfig.load(in);
                 return newConfig;
             } else
             {
@@ -348,7 +369,10 @@ public class MakeAgentProperties
         {
             warning_message("Error reading config file : \"" + path + "\"", e);
             return null;
-        } // end of try-catch
+        } finally
+        {
+            close(in);
+        } // end of try-catch-finally
     } // end of readPropertyFile
 
     protected boolean writePropertyFile(String filepath, Properties properties, String header)
@@ -376,7 +400,10 @@ public class MakeAgentProperties
         {
             error_message("Error writing file : \"" + path + "\"", e);
             return false;
-        } // end of try-catch
+        } finally
+        {
+            close(out);
+        } // end of try-catch-finally
     } // end of writePropertyFile
 
 
@@ -522,6 +549,13 @@ public class MakeAgentProperties
                         commentsBuffer = new ArrayList<String>();
                     } // end of else
                 } // end of while
+                if (lookingForCont)
+                {
+                    // The file ended inside a continuation, so the value read so far is saved.
+                    orderedNames.add(name);
+                    newConfig.setProperty(name, val.toString());
+                    commentNameToListMap.put(name, commentsBuffer);
+                } // end of if ()
             } else
             {
                 // no file found
@@ -540,7 +574,10 @@ public class MakeAgentProperties
         {
             warning_message("Error reading config file : \"" + path + "\"", e);
             return null;
-        } // end of try-catch
+        } finally
+        {
+            close(reader);
+        } // end of try-catch-finally
         // numb is the number of the last line read, not the number of properties read.
         message("read " + numb + " lines from " + filepath);
         message("read " + newConfig.size() + " properties.");
@@ -595,8 +632,6 @@ public class MakeAgentProperties
                 count++;
                 writeSplitLine(name, v, writer);
             }
-            // The writer is flushed but not closed, so the file handle stays open until the
-            // process exits.
             writer.println("");
             writer.println("# end of file");
             writer.println("");
@@ -605,7 +640,10 @@ public class MakeAgentProperties
         {
             error_message("Error writing file : \"" + path + "\"", e);
             return false;
-        } // end of try-catch
+        } finally
+        {
+            writer.close();
+        } // end of try-catch-finally
         message("wrote " + count + " properties");
         return true;
     } // end of writeAmConfigFile

@@ -60,6 +60,10 @@ public class MakeAgentPropertiesTest
                 read.getProperty("com.sun.am.policy.am.login.url"));
         assertEquals(Arrays.asList(PREFIX + "fqdn.default", PREFIX + "fqdn.map", PREFIX + "notenforced_list",
                 "com.sun.am.policy.am.login.url", PREFIX + "debug.level"), new ArrayList<String>(names));
+
+        Properties ended = new MakeAgentProperties().readAmConfigFile(write("ends-continued.properties", "a.b = c", "d.e = x \\"),
+                false, new LinkedHashSet<String>(), new HashMap<String, List<String>>());
+        assertEquals("x ", ended.getProperty("d.e"));
     } // end of doitRebuildsTheExampleProperties
 
     @Test
