@@ -47,12 +47,10 @@ public class ParseConfig
 		{
 			;  // do nothing
 		}
-		CharSequence tmp = input.subSequence(start, next);
+		tokens.add(input.subSequence(start, next).toString());
 		// Steps over the whitespace that ended the token, so the next scan starts after the
 		// separator.
 		next++;
-		String tmpstr = tmp.toString();
-		tokens.add(tmpstr);
 		return next;
 	}
 	
@@ -164,9 +162,7 @@ public class ParseConfig
 						octalDigitCount++;
 						if (octalDigitCount == 3)
 						{
-							int ic = Integer.parseInt(octalString, 8);
-							char x = (char)ic;
-							tmp.append(x);
+							tmp.append((char)Integer.parseInt(octalString, 8));
 							inOctalEscape = false;
 							break;
 						}
@@ -208,9 +204,7 @@ public class ParseConfig
 						hexDigitCount++;
 						if (hexDigitCount == 4)
 						{
-							int ic = Integer.parseInt(hexString, 16);
-							char x = (char)ic;
-							tmp.append(x);
+							tmp.append((char)Integer.parseInt(hexString, 16));
 							inHexEscape = false;
 							break;
 						}
@@ -315,8 +309,7 @@ public class ParseConfig
 
 	public static ArrayList<String> parseLineToTokens(CharSequence input)
 	{
-		ArrayList<String> tokensArrayList = new ArrayList<String>();
-		List<String> tokens = tokensArrayList;
+		ArrayList<String> tokens = new ArrayList<String>();
 		int n = input.length();
 		int next = 0;
 		// Each copyToken call here moves past start or returns at least n, so the loop ends. A
@@ -325,25 +318,24 @@ public class ParseConfig
 		{
 			next = copyToken(input, next, tokens);
 		}
-		return tokensArrayList;
+		return tokens;
 	}
 	
 	public static String[] parseLineToTokensArray(CharSequence input)
 	{
 		ArrayList<String> tokensArrayList = parseLineToTokens(input);
-		String[] array = tokensArrayList.toArray(new String[tokensArrayList.size()]);
-		return array;
+		return tokensArrayList.toArray(new String[tokensArrayList.size()]);
 	}
 	
 	protected static void doit(String line)
 	{
 		message("parse:{"+line+"}");
-		ArrayList tokens = parseLineToTokens(line);
-		Iterator i = tokens.iterator();
+		ArrayList<String> tokens = parseLineToTokens(line);
+		Iterator<String> i = tokens.iterator();
 		message("start tokens");
 		while (i.hasNext())
 		{
-			message("{"+(i.next()).toString()+"}");
+			message("{"+i.next()+"}");
 		}
 		message("end tokens");
 	}
@@ -355,7 +347,7 @@ public class ParseConfig
 		message("start tokens array");
 		for (int i = 0; i < tokens.length; i++)
 		{
-			message("{"+(tokens[i])+"}");
+			message("{"+tokens[i]+"}");
 		}
 		message("end tokens array");
 	}
