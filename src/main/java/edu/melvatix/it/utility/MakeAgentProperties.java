@@ -122,8 +122,7 @@ public class MakeAgentProperties
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             pw.close();
-            String ss = sw.toString();
-            return ss;
+            return sw.toString();
         } catch (Throwable foo)
         {
             // If building the trace fails, an empty string is returned, so the caller logs a blank
@@ -253,7 +252,7 @@ public class MakeAgentProperties
                         String message = (String) processLineMethod.invoke(instance,
                                 new Object[]
                                 {
-                                        messageTag, path, line, new Integer(numb), configState
+                                        messageTag, path, line, numb, configState
                                 });
                         // A handler returns null to accept a line or an error text to reject it.
                         // The first rejected line stops the read and makes the whole read fail.
@@ -624,10 +623,10 @@ public class MakeAgentProperties
                     // block stays visually separated.
                     commentsList = Collections.singletonList("#");
                 } // end of if ()
-                Iterator c = commentsList.iterator();
+                Iterator<String> c = commentsList.iterator();
                 while (c.hasNext())
                 {
-                    writer.println((String) c.next());
+                    writer.println(c.next());
                 } // end of while ()
                 count++;
                 writeSplitLine(name, v, writer);
@@ -649,12 +648,12 @@ public class MakeAgentProperties
     } // end of writeAmConfigFile
 
 
-    public void writeValueLine(PrintWriter writer, String name, String part, String delimiter, boolean isFirst, boolean IsContinued)
+    public void writeValueLine(PrintWriter writer, String name, String part, String delimiter, boolean isFirst, boolean isContinued)
             throws Exception
     {
         // A first line with more parts to come puts the name alone on "name = \" and starts the
         // value on the next indented line. A value that fits on one part goes on "name = value".
-        if (IsContinued)
+        if (isContinued)
         {
             if (isFirst)
             {
@@ -681,7 +680,7 @@ public class MakeAgentProperties
         writer.flush();
     } // end of writeValueLine
 
-    public List splitSpaceDelimited(String value)
+    public List<String> splitSpaceDelimited(String value)
     {
         value = value.trim();
         // An empty or all-blank value would give one empty part, but writeSplitLine handles empty
@@ -691,7 +690,7 @@ public class MakeAgentProperties
     } // end of splitSpaceDelimited
 
 
-    public List splitCommaDelimited(String value)
+    public List<String> splitCommaDelimited(String value)
     {
         value = value.trim();
         // Whitespace around each comma is removed. For example, "a , b,c" gives [a, b, c], and
@@ -762,7 +761,7 @@ public class MakeAgentProperties
     public void writeSplitLine(String name, String value, PrintWriter writer)
             throws Exception
     {
-        List parts = null;
+        List<String> parts = null;
         String delimiter;
         String how = howToSplit(name);
         // An empty or blank value is written as "name = " with nothing after it, whatever the
@@ -795,7 +794,7 @@ public class MakeAgentProperties
                 // Every part except the last ends with a backslash continuation, so
                 // readAmConfigFile reads the lines back as one value.
                 boolean isContinued = (i < n - 1);
-                String part = (String) parts.get(i);
+                String part = parts.get(i);
                 writeValueLine(writer, name, part, delimiter, isFirst, isContinued);
             } // end of for ()
         } // end of else
@@ -888,9 +887,7 @@ public class MakeAgentProperties
                     ok = false;
                     continue;
                 }
-                ;
-                Iterator i = aliasSet.iterator();
-                serverName = (String) i.next();
+                serverName = aliasSet.iterator().next();
                 aliasSet = Collections.emptySet();
             } // end of if ()
             aliasSet = Collections.unmodifiableSet(aliasSet);
@@ -923,7 +920,6 @@ public class MakeAgentProperties
             {
                 return "unexpected mark (other than plus sign)";
             }
-            ;
             name = items[0].toLowerCase();
             token = items[1].toLowerCase();
             isPrimary = true;
@@ -940,8 +936,7 @@ public class MakeAgentProperties
         if (name.endsWith(".nwu.edu"))
         {
             return null;
-        }
-        ; // ignore nwu hack
+        } // ignore nwu hack
         // The alias set is created the first time a token is seen. This way the later get for a
         // non-primary name never returns null.
         if (!tokenSet.contains(token))
@@ -950,7 +945,6 @@ public class MakeAgentProperties
             Set<String> aliasSet = new TreeSet<String>();
             tokenToServerAliasSetMap.put(token, aliasSet);
         }
-        ;
         // Every accepted name goes into anyNameSet, whether it is primary or an alias.
         // fixProperties uses this set to build the fqdn map.
         anyNameSet.add(name);
@@ -967,7 +961,7 @@ public class MakeAgentProperties
     } // end of readVirualHostMapProcessLine
 
     // ----------------------------------------------------------------------
-    public String joinList(String divider, List items)
+    public String joinList(String divider, List<String> items)
     {
         StringBuffer sb = new StringBuffer();
         // A null list gives an empty string. An empty list also gives an empty string.
@@ -976,10 +970,10 @@ public class MakeAgentProperties
             return "";
         } // end of if ()
         boolean first = true;
-        Iterator i = items.iterator();
+        Iterator<String> i = items.iterator();
         while (i.hasNext())
         {
-            String item = (String) i.next();
+            String item = i.next();
             if (first)
             {
                 first = false;
@@ -996,10 +990,10 @@ public class MakeAgentProperties
     public boolean checkStuffBefore()
     {
         boolean ok = true;
-        Iterator i = enforcedUrlList.iterator();
+        Iterator<String> i = enforcedUrlList.iterator();
         while (i.hasNext())
         {
-            String url = (String) i.next();
+            String url = i.next();
             if (!url.startsWith("http://") && !url.startsWith("https://"))
             {
                 error_message("Policy url must start with http:// or https://");
@@ -1092,7 +1086,6 @@ public class MakeAgentProperties
             String pattern = fixedUri.toASCIIString();
             if (!exactMatch)
                 pattern += "*";
-            ;
             cookedUrlList.add(pattern);
         } else
         {
@@ -1112,7 +1105,7 @@ public class MakeAgentProperties
         // This replaces any notenforced_list value from the input file with the URLs built here.
         inputProperties.setProperty(
                 "com.sun.am.policy.agents.config.notenforced_list", enforcedString);
-        List<String> magic = new ArrayList<String>();
+        List<String> fqdnMapItems = new ArrayList<String>();
         int n = 0;
         Iterator<String> names = anyNameSet.iterator();
         while (names.hasNext())
@@ -1124,10 +1117,10 @@ public class MakeAgentProperties
             // it.
             String tag = "valid" + n;
             String item = tag + "|" + name;
-            magic.add(item);
+            fqdnMapItems.add(item);
         } // end of while ()
         inputProperties.setProperty(
-                "com.sun.am.policy.agents.config.fqdn.map", joinList(",", magic));
+                "com.sun.am.policy.agents.config.fqdn.map", joinList(",", fqdnMapItems));
         return true;
     } // end of fixProperties
 
